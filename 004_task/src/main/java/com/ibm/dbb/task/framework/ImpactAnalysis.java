@@ -74,7 +74,7 @@ public class ImpactAnalysis extends AbstractTask {
         logger.trace("appDir: {}", appDir);
         
         String appDirName = context.getStringVariable("APP_DIR_NAME");
-        verifyRequiredVariable(appDir, "APP_DIR_NAME");
+        verifyRequiredVariable(appDirName, "APP_DIR_NAME");
         logger.trace("appDirName: {}", appDirName);
 
         Set<String> sourceList = context.getSetStringVariable("SOURCE_LIST");

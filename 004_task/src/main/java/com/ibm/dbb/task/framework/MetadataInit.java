@@ -240,7 +240,7 @@ public class MetadataInit extends AbstractTask {
 			logger.trace("START_TIME: {}", startTime);
 			String timeFormat = context.getStringVariable("TIME_FORMAT");
 			if (timeFormat == null) {
-				timeFormat = "yyyyMMdd.hhmmss.mmm";
+				timeFormat = "yyyyMMdd.HHmmss.SSS";
 			}
 			logger.trace("TIME_FORMAT: {}", timeFormat);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timeFormat);

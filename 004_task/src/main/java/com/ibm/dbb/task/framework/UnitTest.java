@@ -464,9 +464,9 @@ public class UnitTest extends AbstractTask {
 	private List<String> splitCCParms(String parms) {
 		List<String> outParms = new ArrayList<String>();
 
-		// The loop runs length/72 + 1 times and cuts fixed 72-character slices, so a 150-character
-		// string gives lines of 72, 72 and 6 characters.
-		for (int chunk=0; chunk<=parms.length()/72; chunk++) {
+		// The loop cuts fixed 72-character slices, so a 150-character string gives lines of 72, 72
+		// and 6 characters.
+		for (int chunk=0; chunk*72<parms.length(); chunk++) {
 			int maxLength = parms.length()-chunk*72;
 			if (maxLength > 72)
 				maxLength = 72;

@@ -1,0 +1,1 @@
+       01  GREETING            PIC X(12) VALUE 'HELLO WORLD'.
