@@ -33,7 +33,7 @@ public class BuildConfiguration implements Iterable<LifecycleStep> {
 
 	private Map<String,AbstractTaskConfiguration> lookupTasks = new HashMap<String,AbstractTaskConfiguration>();				
 	private Map<String,LifecycleConfiguration> lifecycleConfigurations = new HashMap<String,LifecycleConfiguration>();
-	private VariableGroup globalVariables = new VariableGroup(new HashMap<>());
+	private VariableGroup globalVariables = new VariableGroup(new HashMap<>(), new HashMap<>());
 	private ApplicationConfiguration applicationConfiguration;
 	private String lifecycle;
 	private boolean isAppConfigIncluded = false;

@@ -118,7 +118,7 @@ public class ConfigurationParser {
      * cast to String, so it must load as a YAML string.
      */
     public static String getBuildConfigurationSchemaPath(String file, Map<String,Object> configurationMap) throws BuildException {
-        String version = (String)configurationMap.get("version");
+        String version = configurationMap == null ? null : (String)configurationMap.get("version");
         if (version == null) {
             throw new BuildException(ZBuilderMessages.getMessage("ConfigurationParser_MISSING_VERSION", file));
         }
@@ -136,7 +136,7 @@ public class ConfigurationParser {
      * schema and its own error message.
      */
     public static String getAppConfigurationSchemaPath(String file, Map<String,Object> configurationMap) throws BuildException {
-        String version = (String)configurationMap.get("version");
+        String version = configurationMap == null ? null : (String)configurationMap.get("version");
         if (version == null) {
             throw new BuildException(ZBuilderMessages.getMessage("ConfigurationParser_MISSING_VERSION", file));
         }

@@ -53,7 +53,7 @@ public class LifecycleConfiguration {
                     Option.Builder optBuilder = Option.builder();
                     boolean valid = false;
                     if (option.containsKey("option")) {
-                        optBuilder.argName((String)option.get("option"));
+                        optBuilder.option((String)option.get("option"));
                         valid = true;
                     }
                     if (option.containsKey("longOption")) {

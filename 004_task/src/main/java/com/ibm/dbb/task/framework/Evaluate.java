@@ -202,7 +202,7 @@ public class Evaluate {
 				boolean tempAnyString = anyString || String.class.equals(referenceMetadata.getReferenceClass());
 
 				// Skip comparator names that are not surrounded by spaces
-				while (matchFound && matcher.group(comparatorGroup) != null && comparatorNames.contains(matcher.group(comparatorGroup)) && ((matcher.start() - 1 > 0 && condition.charAt(matcher.start() - 1) != ' ') || (matcher.end() < condition.length() && condition.charAt(matcher.end()) != ' '))) {
+				while (matchFound && matcher.group(comparatorGroup) != null && comparatorNames.contains(matcher.group(comparatorGroup)) && ((matcher.start() - 1 >= 0 && condition.charAt(matcher.start() - 1) != ' ') || (matcher.end() < condition.length() && condition.charAt(matcher.end()) != ' '))) {
 					matchFound = matcher.find();
 				}
 

@@ -729,7 +729,8 @@ public class Orchestrator implements YamlBuildProcessor {
 			if (task.isSourceClass() != null && task.isSourceClass()) {
 				Class<?> clazz = null;
 				try {
-					clazz = loadClass((String)variables.replaceReferences(task.getSource()), false);
+					task.setSource((String)variables.replaceReferences(task.getSource()));
+					clazz = loadClass(task.getSource(), false);
 				} catch (ClassNotFoundException e) {
 					throw new ClassSourceException(ZBuilderMessages.getMessage("Orchestrator_NOT_ON_CLASSPATH", taskName, task.getSource()), e);
 				}
@@ -785,8 +786,8 @@ public class Orchestrator implements YamlBuildProcessor {
 				File source = new File((String)variables.replaceReferences(task.getSource()));
 				if (!source.isAbsolute()) {
 					source = new File(buildDir, source.getPath());
-					task.setSource(source.getPath());
 				}
+				task.setSource(source.getPath());
 				// Checks for a file on the system
 				if (!source.isFile()) {
 					throw new ClassSourceException(ZBuilderMessages.getMessage("Orchestrator_BAD_SOURCE", taskName, source.getPath()));

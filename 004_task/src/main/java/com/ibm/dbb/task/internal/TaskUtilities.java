@@ -435,12 +435,12 @@ public class TaskUtilities {
         }
     }
     /**
-     * Splits "DATA.SET.NAME(MEMBER)" into [data set, member]. For example, "USER.COBOL.SRC(PGM1)"
-     * gives ["USER.COBOL.SRC", "PGM1"]. Only word characters and dots are accepted before the
-     * parentheses; any other input throws a BuildException with no message.
+     * Splits "DATA.SET.NAME(MEMBER)", also written //'DATA.SET.NAME(MEMBER)', into [data set, member].
+     * For example, "USER.COBOL.SRC(PGM1)" gives ["USER.COBOL.SRC", "PGM1"]. Only word characters,
+     * $, # and @ and dots are accepted; any other input throws a BuildException with no message.
      */
     public static List<String> splitDsn(String input) throws BuildException {
-        String regex = "^(\\w+(?:\\.\\w+)*)\\((\\w+)\\)$";
+        String regex = "^(?://'(?=.*'$))?([\\w$#@]+(?:\\.[\\w$#@]+)*)\\(([\\w$#@]+)\\)'?$";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(input);
 
