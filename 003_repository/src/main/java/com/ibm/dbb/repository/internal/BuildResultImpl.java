@@ -511,15 +511,15 @@ public class BuildResultImpl extends ManagedObjectImpl implements BuildResult, R
                     }
                 }
             }
-            jObj.put("property", jProps);
+            jObj.put("properties", jProps);
         }
 
         if (attachments.size() > 0) {
             JSONArray jLogs = new JSONArray();
             for (Attachment attachment : attachments)
                 jLogs.add(attachment.toJSON());
-            // Attachments are serialized under the key "log", not "attachments".
-            jObj.put("log", jLogs);
+            // Written under the keys RepositoryUtil reads back: "properties" and "attachments".
+            jObj.put("attachments", jLogs);
         }
 
         return jObj;
