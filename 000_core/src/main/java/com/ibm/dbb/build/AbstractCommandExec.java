@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 
 import standin.zos.ZosHost;
 
@@ -98,6 +99,7 @@ public abstract class AbstractCommandExec extends AbstractExec {
                     logFile.getAbsoluteFile().getParentFile().mkdirs();
                 }
                 Files.write(logFile.toPath(), log.toString().getBytes(hfsEncoding(logEncoding)));
+                Utils.tagFile(logFile.getPath(), hfsEncoding(logEncoding));
             }
             return rc;
         } catch (IOException e) {

@@ -1,7 +1,6 @@
 package com.ibm.dbb.build;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 
 import standin.zos.ZosHost;
 
@@ -59,7 +59,7 @@ public abstract class AbstractExec implements IExecute {
 
     /** The encoding of z/OS UNIX files when none is given. */
     static String hfsEncoding(String encoding) {
-        return encoding != null ? encoding : Charset.defaultCharset().name();
+        return encoding != null ? encoding : Utils.retrieveEncoding();
     }
 
     static String pdsEncoding(String encoding) {

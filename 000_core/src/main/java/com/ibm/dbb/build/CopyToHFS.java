@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 
 import standin.zos.ZosHost;
 
@@ -156,5 +157,8 @@ public class CopyToHFS implements IExecute {
         }
         Files.write(file.toPath(), data, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
                 append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
+        if (copyMode != DBBConstants.CopyMode.BINARY) {
+            Utils.tagFile(file.getPath(), AbstractExec.hfsEncoding(hfsEncoding));
+        }
     }
 }

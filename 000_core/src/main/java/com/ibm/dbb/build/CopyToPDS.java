@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 import com.ibm.dbb.dependency.PhysicalDependency;
 
 import standin.zos.ZosHost;
@@ -100,12 +100,7 @@ public class CopyToPDS implements IExecute {
      * 8 characters a member name can have (e.g. {@code tests/TPROG.bzucfg} gives {@code TPROG}).
      */
     public static String createMemberName(String path) {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            name = name.substring(0, dot);
-        }
-        name = name.toUpperCase(Locale.ROOT);
+        String name = Utils.createLogicalName(path);
         return name.length() > 8 ? name.substring(0, 8) : name;
     }
 
@@ -141,7 +136,7 @@ public class CopyToPDS implements IExecute {
         try {
             byte[] data = Files.readAllBytes(source.toPath());
             if (copyMode != DBBConstants.CopyMode.BINARY) {
-                data = new String(data, AbstractExec.hfsEncoding(hfsEncoding))
+                data = new String(data, hfsEncoding != null ? hfsEncoding : Utils.retrieveHFSEncoding(source))
                         .getBytes(AbstractExec.pdsEncoding(pdsEncoding));
             }
             ZosHost.write(dataset, target, data, false);

@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 
 import standin.zos.ZosHost;
 
@@ -149,5 +150,6 @@ public class JobExec {
         }
         String text = new String(data, AbstractExec.pdsEncoding(sourceEncoding));
         Files.write(output.toPath(), text.getBytes(AbstractExec.hfsEncoding(logEncoding)));
+        Utils.tagFile(output.getPath(), AbstractExec.hfsEncoding(logEncoding));
     }
 }
