@@ -262,11 +262,12 @@ public final class ZosHost {
         String jobName = statements.get(0)[0];
         String scope = startJob();
         StringBuilder log = job.dd("JESMSGLG");
+        StringBuilder jesjcl = job.dd("JESJCL");
         StringBuilder sysmsg = job.dd("JESYSMSG");
         log.append(job.id).append(' ').append(jobName).append(" STARTED\n");
         int number = 1;
         for (String line : jcl.split("\r?\n")) {
-            job.dd("JESJCL").append(String.format("%5d %s%n", number++, line));
+            jesjcl.append(String.format("%5d %s%n", number++, line));
         }
         String step = null;
         List<String> deletes = new ArrayList<>();
@@ -308,7 +309,8 @@ public final class ZosHost {
         List<String> disp = List.of(operands.getOrDefault("DISP", "NEW").replaceAll("[()]", "").split(",", -1));
         Allocation allocation = allocate(scope, ddname, dsn, disp.get(0).isEmpty() ? "new" : disp.get(0), true);
         open(Map.of(ddname, List.of(allocation)));
-        sysmsg.append(ddname).append(" ALLOCATED TO ").append(allocation.dsn).append('\n');
+        sysmsg.append(ddname).append(" ALLOCATED TO ").append(allocation.dsn)
+                .append(allocation.member != null ? "(" + allocation.member + ")\n" : "\n");
         if (disp.size() > 1 && disp.get(1).equalsIgnoreCase("DELETE")) {
             deletes.add(allocation.dsn);
         }
