@@ -1,7 +1,7 @@
 package com.ibm.dbb.dependency;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.ibm.dbb.build.internal.Utils;
 
 /**
  * Scans the text of COBOL, PL/I, assembler, C/C++, REXX and Easytrieve source. Copy and include statements become
@@ -99,12 +101,13 @@ public class DependencyScanner implements IDependencyScanner {
 
     @Override
     public LogicalFile scan(String file, String sourceDir) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(sourceDir).resolve(file)), StandardCharsets.UTF_8);
+        String text = readText(file, sourceDir);
         String language = languageHint;
         if (language == null) {
             language = extensionLanguages.get(extension(file));
         }
-        LogicalFile logicalFile = new LogicalFile(logicalName(file), file, language, false, false, false, false);
+        LogicalFile logicalFile = new LogicalFile(Utils.createLogicalName(file), file, language, false, false, false,
+                false);
         if (language == null) {
             language = "";
         }
@@ -154,7 +157,7 @@ public class DependencyScanner implements IDependencyScanner {
         while (copy.find()) {
             String name = first(copy, 1, 2, 3);
             String library = copy.group(4) == null ? SYSLIB : copy.group(4).toUpperCase();
-            addDependency(logicalFile, logicalName(name), library, "COPY");
+            addDependency(logicalFile, Utils.createLogicalName(name), library, "COPY");
         }
         Matcher call = COBOL_CALL.matcher(text);
         while (call.find()) {
@@ -175,7 +178,7 @@ public class DependencyScanner implements IDependencyScanner {
                     continue;
                 }
                 String library = itemMatcher.group(1) == null ? SYSLIB : itemMatcher.group(1).toUpperCase();
-                addDependency(logicalFile, logicalName(first(itemMatcher, 2, 3, 4, 5)), library, "INCLUDE");
+                addDependency(logicalFile, Utils.createLogicalName(first(itemMatcher, 2, 3, 4, 5)), library, "INCLUDE");
             }
         }
         // A CALL of an entry declared in the program is a static call
@@ -239,7 +242,7 @@ public class DependencyScanner implements IDependencyScanner {
         addSqlIncludes(logicalFile, text);
         Matcher include = C_INCLUDE.matcher(text);
         while (include.find()) {
-            addDependency(logicalFile, logicalName(include.group(1)), SYSLIB, "INCLUDE");
+            addDependency(logicalFile, Utils.createLogicalName(include.group(1)), SYSLIB, "INCLUDE");
         }
         // #pragma linkage(NAME, OS) declares a routine that is called with static OS linkage
         Matcher linkage = C_LINKAGE.matcher(text);
@@ -363,18 +366,14 @@ public class DependencyScanner implements IDependencyScanner {
     }
 
     private static String extension(String file) {
-        String name = Paths.get(file).getFileName().toString();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toUpperCase();
+        return Utils.getFileExtension(Paths.get(file).getFileName().toString()).toUpperCase();
     }
 
-    /**
-     * The logical name of a file: its name without folders and last extension, in upper case
-     * ("src/cobol/epsmort.cbl" gives "EPSMORT").
+    /*
+     * Reads a file in the encoding it is tagged with.
      */
-    static String logicalName(String file) {
-        String name = Paths.get(file).getFileName().toString().toUpperCase();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? name : name.substring(0, dot);
+    static String readText(String file, String sourceDir) throws IOException {
+        File path = Paths.get(sourceDir).resolve(file).toFile();
+        return new String(Files.readAllBytes(path.toPath()), Utils.retrieveHFSEncoding(path));
     }
 }

@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import com.ibm.dbb.build.BuildException;
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.internal.Utils;
 import com.ibm.dbb.dependency.internal.LogicalFileCache;
 import com.ibm.dbb.utils.FilePatternMatcher;
 
@@ -123,7 +124,7 @@ public class SearchPathDependencyResolver {
                 }
                 Path root = Paths.get(workspace).resolve(clause.root).normalize();
                 for (String candidate : candidates(root, clause.glob)) {
-                    if (DependencyScanner.logicalName(candidate).equalsIgnoreCase(dependency.getLname())) {
+                    if (Utils.createLogicalName(candidate).equalsIgnoreCase(dependency.getLname())) {
                         physicalDependency = new PhysicalDependency(dependency, null, root.toString(), candidate);
                         physicalDependency.setResolved(true);
                         Path inWorkspace = Paths.get(workspace).toAbsolutePath().normalize()

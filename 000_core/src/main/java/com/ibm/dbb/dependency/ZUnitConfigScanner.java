@@ -1,11 +1,10 @@
 package com.ibm.dbb.dependency;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.ibm.dbb.build.internal.Utils;
 
 /**
  * Scans a unit-test configuration file (XML). Each playback element names a recording of the test; its
@@ -19,12 +18,12 @@ public class ZUnitConfigScanner implements IDependencyScanner {
 
     @Override
     public LogicalFile scan(String file, String sourceDir) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(sourceDir).resolve(file)), StandardCharsets.UTF_8);
-        LogicalFile logicalFile = new LogicalFile(DependencyScanner.logicalName(file), file, "ZUNIT", false, false,
+        String text = DependencyScanner.readText(file, sourceDir);
+        LogicalFile logicalFile = new LogicalFile(Utils.createLogicalName(file), file, "ZUNIT", false, false,
                 false, false);
         Matcher playback = PLAYBACK.matcher(text);
         while (playback.find()) {
-            LogicalDependency dependency = new LogicalDependency(DependencyScanner.logicalName(playback.group(1)),
+            LogicalDependency dependency = new LogicalDependency(Utils.createLogicalName(playback.group(1)),
                     "SYSPLAY", "PLAYBACK");
             if (!logicalFile.getLogicalDependencies().contains(dependency)) {
                 logicalFile.addLogicalDependency(dependency);
