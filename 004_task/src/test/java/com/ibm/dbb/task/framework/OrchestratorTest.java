@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import standin.zos.ZosHost;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +94,43 @@ public class OrchestratorTest {
               - stage: Skipped
                 condition: ${STATUS} != 0
                 tasks: [Named]
+              - task: Sources
+                script: groovy/Sources.groovy
+              - language: Cobol
+                forFiles: "**/*.cbl"
+                datasets:
+                  - name: ${HLQ}.SRC
+                    options: cyl space(1,1) lrecl(80) dsorg(PO) recfm(F,B) dsntype(library)
+                  - name: ${HLQ}.OBJ
+                    options: cyl space(1,1) lrecl(80) dsorg(PO) recfm(F,B) dsntype(library)
+                steps:
+                  - name: copy
+                    type: copy
+                    source: ${FILE_PATH}
+                    target: //'${HLQ}.SRC(${MEMBER})'
+                  - name: compile
+                    type: mvs
+                    pgm: IGYCRCTL
+                    maxRC: 4
+                    dds:
+                      - name: SYSIN
+                        dsn: ${HLQ}.SRC(${MEMBER})
+                        options: shr
+                      - name: SYSLIN
+                        dsn: ${HLQ}.OBJ(${MEMBER})
+                        options: shr
+                  - name: report
+                    type: task
+                    script: groovy/Step.groovy
+                  - name: check
+                    type: unix
+                    command: sh
+                    options: [-c, exit 8]
+                    maxRC: 4
+                  - name: never
+                    type: unix
+                    command: touch
+                    options: ["${FILE_DIR}/never"]
               - stage: Main
                 comment: main stage
                 tasks:
@@ -115,6 +154,8 @@ public class OrchestratorTest {
                 tasks: [Show, Hello, Skipped, Main]
               - lifecycle: failing
                 tasks: [Hello, Fail, Named, Last]
+              - lifecycle: language
+                tasks: [Sources, Cobol]
             """);
         write("build/groovy/Exec.groovy", "class Exec extends com.ibm.dbb.groovy.TaskScript { def greeting() { 'from Exec' } }\n");
         write("build/groovy/Hello.groovy", """
@@ -125,6 +166,9 @@ public class OrchestratorTest {
         write("build/groovy/Named.groovy", "println \"> named, Show rc=${context.getVariable('Show')}\"\n0\n");
         write("build/groovy/Fail.groovy", "throw new IllegalStateException('boom')\n");
         write("build/groovy/Last.groovy", "println \"> last STATUS=${context.getVariable('STATUS')}\"\ncontext.getVariable('STATUS')\n");
+        write("build/groovy/Sources.groovy", "context.setVariable('SOURCE_LIST', ['app/src/a.cbl', 'app/src/a.txt'] as LinkedHashSet)\n0\n");
+        write("build/groovy/Step.groovy", "println \"> step ${config.getVariable('STEP')} of ${config.getVariable('MEMBER')}\"\n0\n");
+        write("app/src/a.cbl", "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. A.\n");
         write("app/dbb-app.yaml", """
             version: 1.0.0
             application:
@@ -156,6 +200,7 @@ public class OrchestratorTest {
     /** Runs the command in the application directory with the given build directory; returns the rc. */
     int run(String build, String... args) {
         PrintStream stdout = System.out, stderr = System.err;
+        String userDir = System.getProperty("user.dir");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setProperty("DBB_BUILD", dir.resolve(build).toString());
         System.setProperty("user.dir", dir.resolve("app").toString());
@@ -166,6 +211,7 @@ public class OrchestratorTest {
         } finally {
             System.setOut(stdout);
             System.setErr(stderr);
+            System.setProperty("user.dir", userDir);
             out = buffer.toString();
             System.out.print(out);
         }
@@ -198,6 +244,25 @@ public class OrchestratorTest {
         assertEquals(1, run("build", "build", "failing"));
         assertTrue(out.contains("> An Exception occurred in the 'Fail' task: boom") && out.contains("> last STATUS=1"), out);
         assertTrue(!out.contains("Task: Named"), out);
+    }
+
+    @Test
+    void languageBuildsItsFilesThroughItsSteps() {
+        String root = System.getProperty(ZosHost.ROOT_PROPERTY);
+        System.setProperty(ZosHost.ROOT_PROPERTY, dir.resolve("zos-preview").toString());
+        assertEquals(0, run("build", "build", "language", "--hlq", "usr1", "--preview"));
+        assertTrue(!Files.exists(dir.resolve("zos-preview")) && !Files.exists(dir.resolve("app/src/never")), out);
+        System.setProperty(ZosHost.ROOT_PROPERTY, dir.resolve("zos").toString());
+        assertEquals(1, run("build", "build", "language", "--hlq", "usr1"));
+        assertTrue(out.contains("Language: Cobol") && out.contains("> Building 'app/src/a.cbl'") && out.contains("> step report of A")
+            && out.contains("Step 'check' ended with return code 8"), out);
+        assertTrue(Files.isRegularFile(ZosHost.member("USR1.SRC", "A").toPath()) && Files.isRegularFile(ZosHost.member("USR1.OBJ", "A").toPath())
+            && !Files.exists(dir.resolve("app/src/never")), out);
+        if (root != null) {
+            System.setProperty(ZosHost.ROOT_PROPERTY, root);
+        } else {
+            System.clearProperty(ZosHost.ROOT_PROPERTY);
+        }
     }
 
     @Test
