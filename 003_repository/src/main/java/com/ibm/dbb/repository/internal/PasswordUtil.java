@@ -224,7 +224,7 @@ public class PasswordUtil {
 		
 		try {
 			
-			MessageDigest md = MessageDigest.getInstance("SHA-2");
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			key = md.digest(key);
 			key = Arrays.copyOf(key, keylength);
 		
