@@ -113,7 +113,10 @@ public class SearchPathDependencyResolver {
         return logicalFile;
     }
 
-    private List<PhysicalDependency> resolve(List<LogicalDependency> dependencies, String workspace)
+    /*
+     * Resolves each logical dependency along the search path; the impact finder resolves stored ones with it.
+     */
+    List<PhysicalDependency> resolve(List<LogicalDependency> dependencies, String workspace)
             throws DependencyException {
         List<PhysicalDependency> physicalDependencies = new ArrayList<>();
         for (LogicalDependency dependency : dependencies) {
