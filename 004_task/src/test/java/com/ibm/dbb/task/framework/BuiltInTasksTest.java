@@ -74,6 +74,23 @@ public class BuiltInTasksTest {
     }
 
     @Test
+    void ownGroovyAndJavaScannersScanTheirExtensions() throws IOException {
+        Files.createDirectories(dir.resolve("build/groovy"));
+        Files.writeString(dir.resolve("build/groovy/TxtScanner.groovy"), String.join("\n", "import com.ibm.dbb.dependency.*",
+            "class TxtScanner implements IDependencyScanner {",
+            "    LogicalFile scan(String file, String dir) { new LogicalFile('NOTES', file, 'TXT', false, false, false, false) }", "}"));
+        Path yaml = dir.resolve("build/dbb-build.yaml");
+        Files.writeString(yaml, Files.readString(yaml).replace("            extensions: .bzucfg\n", String.join("\n",
+            "            extensions: .bzucfg", "          - source: groovy/TxtScanner.groovy", "            extensions: .txt",
+            "          - source: com.ibm.dbb.dependency.DummyScanner", "            extensions: .lst", "")));
+        Files.writeString(app.resolve("notes.txt"), "notes\n");
+        Files.writeString(app.resolve("names.lst"), "names\n");
+        assertEquals(0, dbb("full"), out);
+        String sources = Files.readString(dir.resolve("ws/.metadata/hello-main/collections/sources.json"));
+        assertTrue(sources.contains("\"NOTES\"") && sources.contains("hello/names.lst"), sources);
+    }
+
+    @Test
     void impactBuildRebuildsOnlyTheProgramUsingAChangedCopybook() throws Exception {
         assertEquals(0, dbb("full"), out);
         Files.writeString(app.resolve("copybook/GREET.cpy"), "       01  GREETING PIC X(5) VALUE 'HI'.\n");
