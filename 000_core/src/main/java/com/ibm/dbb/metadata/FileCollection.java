@@ -10,7 +10,6 @@ import java.util.Objects;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.dbb.build.BuildException;
 import com.ibm.dbb.dependency.LogicalDependency;
 import com.ibm.dbb.dependency.LogicalFile;
@@ -86,19 +85,7 @@ class FileCollection implements Collection {
     private void write(Map<String, LogicalFile> files) throws BuildException {
         ArrayNode array = FileMetadataStore.MAPPER.createArrayNode();
         for (LogicalFile logicalFile : files.values()) {
-            ObjectNode json = array.addObject();
-            json.put("lname", logicalFile.getLname());
-            json.put("file", logicalFile.getFile());
-            json.put("language", logicalFile.getLanguage());
-            json.put("cics", logicalFile.isCICS());
-            json.put("sql", logicalFile.isSQL());
-            json.put("dli", logicalFile.isDLI());
-            json.put("mq", logicalFile.isMQ());
-            ArrayNode dependencies = json.putArray("logicalDependencies");
-            for (LogicalDependency dependency : logicalFile.getLogicalDependencies()) {
-                dependencies.addObject().put("lname", dependency.getLname()).put("library", dependency.getLibrary())
-                        .put("category", dependency.getCategory());
-            }
+            array.add(FileMetadataStore.MAPPER.valueToTree(logicalFile.toJSON()));
         }
         FileMetadataStore.write(file, array);
     }
