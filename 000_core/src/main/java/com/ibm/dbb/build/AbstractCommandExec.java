@@ -85,6 +85,7 @@ public abstract class AbstractCommandExec extends AbstractExec {
     @Override
     public int execute() throws BuildException {
         String commandLine = options == null ? command : command + " " + options;
+        reportDDs(command);
         if (isReportOnly(getClass().getSimpleName() + " " + commandLine)) {
             return 0;
         }

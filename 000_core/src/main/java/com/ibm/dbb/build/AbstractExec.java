@@ -12,6 +12,8 @@ import org.slf4j.LoggerFactory;
 
 import com.ibm.dbb.build.internal.Messages;
 import com.ibm.dbb.build.internal.Utils;
+import com.ibm.dbb.build.report.BuildReportFactory;
+import com.ibm.dbb.build.report.records.ExecuteRecord;
 
 import standin.zos.ZosHost;
 
@@ -46,6 +48,30 @@ public abstract class AbstractExec implements IExecute {
 
     public List<DDStatement> getDDStatements() {
         return ddStatements;
+    }
+
+    /**
+     * Adds a record of the command's DDs marked as output or as report input to the build report; in preview too,
+     * where the command does not run.
+     */
+    void reportDDs(String command) {
+        ExecuteRecord record = new ExecuteRecord(command);
+        for (DDStatement dd : ddStatements) {
+            if (dd.isOutput()) {
+                record.addOutput(dd.getDsn(), dd.getPath(), dd.getDeployType());
+            }
+            if (dd.isReport()) {
+                record.addInput(dd.getDsn(), dd.getPath());
+            }
+        }
+        report(record);
+    }
+
+    /** Adds the record to the build report when it names anything. */
+    static void report(ExecuteRecord record) {
+        if (!record.isEmpty()) {
+            BuildReportFactory.getBuildReport().addRecord(record);
+        }
     }
 
     /** True in preview, when the command must not act; the command named is logged as skipped. */

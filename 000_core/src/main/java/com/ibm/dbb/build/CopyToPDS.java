@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.ibm.dbb.build.internal.Messages;
 import com.ibm.dbb.build.internal.Utils;
+import com.ibm.dbb.build.report.records.ExecuteRecord;
 import com.ibm.dbb.dependency.PhysicalDependency;
 
 import standin.zos.ZosHost;
@@ -111,6 +112,12 @@ public class CopyToPDS implements IExecute {
      */
     @Override
     public int execute() throws BuildException {
+        if (output && file != null) {
+            ExecuteRecord record = new ExecuteRecord("CopyToPDS");
+            record.addOutput(dataset + "(" + (member != null ? member : createMemberName(file.getPath())) + ")", null,
+                    deployType);
+            AbstractExec.report(record);
+        }
         if (AbstractExec.isReportOnly("CopyToPDS " + (file != null ? file : dependencies) + " " + dataset)) {
             return 0;
         }

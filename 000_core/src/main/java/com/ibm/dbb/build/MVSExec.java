@@ -58,6 +58,7 @@ public class MVSExec extends AbstractExec {
      */
     @Override
     public int execute() throws BuildException {
+        reportDDs(pgm);
         if (isReportOnly("MVSExec " + pgm)) {
             return 0;
         }

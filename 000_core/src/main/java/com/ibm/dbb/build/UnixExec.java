@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.ibm.dbb.build.internal.Messages;
+import com.ibm.dbb.build.report.records.ExecuteRecord;
 
 /**
  * Runs a z/OS UNIX command with its options in a working directory, with standard input from a file and standard
@@ -91,6 +92,11 @@ public class UnixExec implements IExecute {
         if (options != null) {
             commandLine.addAll(options);
         }
+        ExecuteRecord record = new ExecuteRecord(command);
+        for (String[] output : outputs) {
+            record.addOutput(null, new File(output[0], output[1]).getPath(), output[2]);
+        }
+        AbstractExec.report(record);
         if (AbstractExec.isReportOnly("UnixExec " + String.join(" ", commandLine))) {
             return 0;
         }

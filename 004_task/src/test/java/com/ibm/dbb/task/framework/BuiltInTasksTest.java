@@ -69,7 +69,9 @@ public class BuiltInTasksTest {
         assertTrue(ZosHost.member(hlq() + ".LOAD", "HELLO").isFile(), out);
         assertTrue(Files.readString(logs.resolve("unittest-THELLO.jcl.log")).contains("BZUCFG=" + hlq() + ".BZU.BZUCFG(THELLO)"));
         assertEquals(List.of("hello/cobol/HELLO.cbl", "hello/testcfg/THELLO.bzucfg"), buildList());
-        assertTrue(Files.isRegularFile(logs.resolve("BuildReport.json")) && Files.isRegularFile(logs.resolve("BuildReport.html")));
+        assertTrue(Files.readString(logs.resolve("BuildReport.json")).contains("\"outputs\":[{\"dataset\":\"" + hlq()
+            + ".LOAD(HELLO)\",\"deployType\":\"LOAD\"}]"), Files.readString(logs.resolve("BuildReport.json")));
+        assertTrue(Files.isRegularFile(logs.resolve("BuildReport.html")));
         assertTrue(out.contains("> Build Status : CLEAN"), out);
     }
 

@@ -193,6 +193,9 @@ public class RepositoryServer {
             request.user = signIn(exchange);
             if (request.user == null) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"repository\"");
+                // The client sends the signed-in retry on a new connection: one it keeps open could be closed
+                // when the JDK server holds more idle connections than its limit
+                exchange.getResponseHeaders().add("Connection", "close");
                 response = new Response(401);
             } else {
                 response = route(request);

@@ -1,5 +1,5 @@
 // Renders every record of the build report data: its type and id, then its fields; properties as a table and a
-// build-result URL as a link.
+// build-result URL as a link, lists (a command's inputs and outputs) as JSON.
 (function () {
 	var report = JSON.parse(document.getElementById("buildReportData").textContent);
 	var container = document.getElementById("records");
@@ -21,7 +21,8 @@
 			var link = add(td, "a", value);
 			link.href = value;
 		} else {
-			td.textContent = (value === null || value === undefined) ? "" : String(value);
+			td.textContent = (value === null || value === undefined) ? ""
+				: typeof value === "object" ? JSON.stringify(value) : String(value);
 		}
 	}
 
