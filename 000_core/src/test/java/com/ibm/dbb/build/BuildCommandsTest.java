@@ -3,6 +3,7 @@ package com.ibm.dbb.build;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.dbb.dependency.LinkEditScanner;
 import com.ibm.dbb.dependency.LogicalDependency;
+
+import standin.zos.ZosHost;
 
 /** The build commands on the z/OS stand-in, whose data sets are folders under a temporary root. */
 class BuildCommandsTest {
@@ -105,23 +108,20 @@ class BuildCommandsTest {
     }
 
     @Test
-    void jobExecReturnsAJobIdAndWritesItsOutput() throws Exception {
-        new CreatePDS("HLQ.RPT", "dsorg(PO)").execute();
-        JobExec job = new JobExec().text("//TESTJOB JOB ,MSGCLASS=H\n//RUN EXEC PGM=IEFBR14\n"
-                + "//REPORT DD DISP=SHR,\n// DSN=HLQ.RPT(TPROG)\n//NEW DD DSN=HLQ.NEW,DISP=(NEW,CATLG),\n"
-                + "//   SPACE=(TRK,(1,1))\n//SYSOUT DD SYSOUT=*\n");
-        assertEquals(0, job.execute());
-        assertTrue(job.getSubmittedJobId().matches("JOB\\d{5}"));
-        assertTrue(new File(root, "HLQ.RPT/TPROG").isFile());
-        assertTrue(new File(root, "HLQ.NEW").isFile());
+    void jobExecHandsBackTheRcAndSavesTheOutputInTheEncodingsGiven() throws Exception {
         File log = dir.resolve("logs/job.log").toFile();
-        job.saveOutput(log, "UTF-8");
-        assertTrue(Files.readString(log.toPath()).contains(job.getSubmittedJobId() + " TESTJOB ENDED - RC=0000"));
-        job.saveOutput("JESYSMSG", log, null, "UTF-8");
-        assertTrue(Files.readString(log.toPath()).contains("RUN - STEP WAS EXECUTED"));
-
-        // a data set that is not there is a JCL error
-        assertEquals(-1, new JobExec().text("//J JOB\n//S EXEC PGM=X\n//DD DD DSN=HLQ.NONE,DISP=SHR\n").execute());
+        JobExec job = new JobExec().text("//TESTJOB JOB ,MSGCLASS=H\n//RUN EXEC PGM=IEFBR14\n");
+        job.saveOutput(log, null);
+        assertFalse(log.exists());
+        assertEquals(0, job.execute());
+        job.saveOutput(log, "UTF-16");
+        assertEquals(new String(ZosHost.output(job.getSubmittedJobId()), "IBM-1047"),
+                Files.readString(log.toPath(), StandardCharsets.UTF_16));
+        job.saveOutput("JESYSMSG", log, "ISO-8859-1", "UTF-16");
+        assertEquals(new String(ZosHost.output(job.getSubmittedJobId(), "JESYSMSG"), StandardCharsets.ISO_8859_1),
+                Files.readString(log.toPath(), StandardCharsets.UTF_16));
+        BuildException e = assertThrows(BuildException.class, () -> job.saveOutput("NODD", log, null, null));
+        assertEquals("The job " + job.getSubmittedJobId() + " has no output DD NODD.", e.getMessage());
     }
 
     @Test

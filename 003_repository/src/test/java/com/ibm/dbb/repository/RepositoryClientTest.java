@@ -197,8 +197,9 @@ class RepositoryClientTest {
     @Test
     void serverVersion() throws Exception {
         Version version = start(Map.of(), "BASIC").getServerVersion();
-        assertEquals("1.0.0", version.getVersion());
-        assertNotNull(version.getName());
+        // the server's answer: the client's fallback, for a server without a version resource, has another build
+        assertEquals("1", version.getBuild());
+        assertEquals("2024-01-01T00:00:00.000Z", version.getDate());
     }
 
     @Test

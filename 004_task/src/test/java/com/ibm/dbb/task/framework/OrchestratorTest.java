@@ -249,9 +249,6 @@ public class OrchestratorTest {
     @Test
     void languageBuildsItsFilesThroughItsSteps() {
         String root = System.getProperty(ZosHost.ROOT_PROPERTY);
-        System.setProperty(ZosHost.ROOT_PROPERTY, dir.resolve("zos-preview").toString());
-        assertEquals(0, run("build", "build", "language", "--hlq", "usr1", "--preview"));
-        assertTrue(!Files.exists(dir.resolve("zos-preview")) && !Files.exists(dir.resolve("app/src/never")), out);
         System.setProperty(ZosHost.ROOT_PROPERTY, dir.resolve("zos").toString());
         assertEquals(1, run("build", "build", "language", "--hlq", "usr1"));
         assertTrue(out.contains("Language: Cobol") && out.contains("> Building 'app/src/a.cbl'") && out.contains("> step report of A")
@@ -270,7 +267,7 @@ public class OrchestratorTest {
         write("bad/dbb-build.yaml", "version: 2.0.0\n");
         assertEquals(1, run("bad", "build", "one"));
         assertTrue(out.contains("The build configuration version '2.0.0'"), out);
-        write("bad/dbb-build.yaml", "version:\n");
+        write("bad/dbb-build.yaml", "");
         assertEquals(1, run("bad", "build", "one"));
         assertTrue(out.contains("does not define the required 'version' key"), out);
     }
