@@ -112,10 +112,10 @@ public class CopyToPDS implements IExecute {
      */
     @Override
     public int execute() throws BuildException {
+        String fileMember = member != null || file == null ? member : createMemberName(file.getPath());
         if (output && file != null) {
             ExecuteRecord record = new ExecuteRecord("CopyToPDS");
-            record.addOutput(dataset + "(" + (member != null ? member : createMemberName(file.getPath())) + ")", null,
-                    deployType);
+            record.addOutput(dataset + "(" + fileMember + ")", null, deployType);
             AbstractExec.report(record);
         }
         if (AbstractExec.isReportOnly("CopyToPDS " + (file != null ? file : dependencies) + " " + dataset)) {
@@ -126,7 +126,7 @@ public class CopyToPDS implements IExecute {
             AbstractExec.requireNonNull(file, "file");
         }
         if (file != null) {
-            copy(file, member != null ? member : createMemberName(file.getPath()));
+            copy(file, fileMember);
         }
         if (dependencies != null) {
             for (PhysicalDependency dependency : dependencies) {
