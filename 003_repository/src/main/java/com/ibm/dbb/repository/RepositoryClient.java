@@ -39,6 +39,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CookieStore;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -48,6 +49,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -77,6 +79,10 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 	protected boolean forceSSLTrusted;
 	protected CloseableHttpResponse lastResponse;
 	protected int errorStatusCode = 500;
+	// the client of the latest request, closed with its connection when the next one is made
+	protected CloseableHttpClient httpClient;
+	// shared by the clients of all requests, so the requests go with the session of the form login
+	protected CookieStore cookieStore = new BasicCookieStore();
 
 	public RepositoryClient() {}
 
@@ -227,7 +233,7 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 		// Create the url using the collection name
 		StringBuffer buffer = new StringBuffer();
 		try {
-			buffer.append(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(collectionName, "UTF-8"));
+			buffer.append(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(collectionName, "UTF-8").replace("+", "%20"));
 		} catch (UnsupportedEncodingException uee) {
 			throw new ConnectionException(uee);
 		}
@@ -271,7 +277,7 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 	public Collection copyCollection(String collectionName, String newName) throws ConnectionException {
 		String url = null;
 		try {
-			url = getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(newName, "UTF-8") + "?source=" + URLEncoder.encode(collectionName, "UTF-8");
+			url = getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(newName, "UTF-8").replace("+", "%20") + "?source=" + URLEncoder.encode(collectionName, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
 			throw new ConnectionException(uee);
 		}
@@ -292,7 +298,7 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 	public Collection copyCollection(long id, String newName) throws ConnectionException {
 		String url = null;
 		try {
-			url = getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(newName, "UTF-8") + "?source=" + id;
+			url = getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(newName, "UTF-8").replace("+", "%20") + "?source=" + id;
 		} catch (UnsupportedEncodingException uee) {
 			throw new ConnectionException(uee);
 		}
@@ -373,7 +379,7 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 		// Create the url using the collection name
 		StringBuffer buffer = new StringBuffer();
 		try {
-			buffer.append(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(collectionName, "UTF-8"));
+			buffer.append(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(collectionName, "UTF-8").replace("+", "%20"));
 			buffer.append("/minimal");
 		} catch (UnsupportedEncodingException uee) {
 			throw new ConnectionException(uee);
@@ -394,9 +400,12 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 	 * @throws ConnectionException Access error to the repository
 	 */
 	protected CloseableHttpClient getHttpClient() throws ConnectionException {
-		CloseableHttpClient httpClient = null;
 		try {
+			if (httpClient != null) {
+				httpClient.close();
+			}
 			HttpClientBuilder clientBuilder = HttpClients.custom().useSystemProperties(); // we will use system properties for proxy
+			clientBuilder.setDefaultCookieStore(cookieStore);
 			SSLContextBuilder builder = new SSLContextBuilder();
 
 			if (forceSSLTrusted){
@@ -1061,7 +1070,7 @@ public class RepositoryClient implements RepositoryConstants, IRepositoryClient 
 	@Override
 	public Collection getCollectionByName(String name) throws ConnectionException {
 		try {
-			return getCollection(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(name, "UTF-8") + "/" + "minimal");
+			return getCollection(getRestAPIUrl() + "collection" + "/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20") + "/" + "minimal");
 		} catch (Exception e) {
 			throw new ConnectionException(e);
 		}

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,6 +17,8 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import com.ibm.dbb.build.report.BuildReport;
 import com.ibm.dbb.build.report.BuildReportFactory;
@@ -88,6 +91,14 @@ class RepositoryClientTest {
         assertFalse(client.collectionExists("copy 1"));
         assertNull(client.getCollectionByName("other"));
         assertEquals(1, client.getAllCollections().size());
+
+        // each call's connection is closed by the next call, not left open
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            assertTrue(client.collectionExists("my app"));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < open + 10, "open files: " + os.getOpenFileDescriptorCount() + ", before: " + open);
     }
 
     @Test
@@ -225,7 +236,8 @@ class RepositoryClientTest {
     void formSignIn() throws Exception {
         RepositoryClient client = start(Map.of("builder", "s3cret"), "FORM");
         client.authentication("FORM").password("s3cret");
-        client.createCollection("app");
+        // the request goes with the login's session
+        assertEquals("builder", client.createCollection("app", null, null, -1).getCreatedBy());
         assertTrue(client.collectionExists("app"));
 
         RepositoryClient wrong = new RepositoryClient();

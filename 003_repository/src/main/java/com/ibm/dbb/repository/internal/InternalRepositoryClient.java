@@ -244,10 +244,10 @@ public class InternalRepositoryClient extends RepositoryClient {
 		String url = getUrl(buildResult) + "attachment";
 		String name = change.getName();
 		// The name is encoded because it goes into the path or query. URLEncoder turns a space
-		// into '+'.
+		// into '+', which a path keeps as is, so a space is written as "%20".
 		try {
 			if (name != null) {
-				name = URLEncoder.encode(name, "UTF-8");
+				name = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
 			}
 		} catch (Exception e) {
 			throw new ConnectionException(e);

@@ -37,7 +37,9 @@ public class PasswordUtil {
 	 */
 	public String decryptPassword(File passwordFile) throws FileNotFoundException, IOException {
 		Properties props = new Properties();
-	    props.loadFromXML(new FileInputStream(passwordFile));
+		try (FileInputStream in = new FileInputStream(passwordFile)) {
+			props.loadFromXML(in);
+		}
         String version = props.getProperty("version");
         if (version != null && version.equals("1")) {
         	return decryptPassword(props.getProperty("password"), v1_algorithm, v1_dbbzkey, v1_keylength);
@@ -52,7 +54,9 @@ public class PasswordUtil {
 	 */
 	public String decryptPassword(File passwordFile, byte[] key) throws FileNotFoundException, IOException {
 		Properties props = new Properties();
-	    props.loadFromXML(new FileInputStream(passwordFile));
+		try (FileInputStream in = new FileInputStream(passwordFile)) {
+			props.loadFromXML(in);
+		}
         String version = props.getProperty("version");
         if (version != null && version.equals("1")) {
         	return decryptPassword(props.getProperty("password"), v1_algorithm, key, v1_keylength);

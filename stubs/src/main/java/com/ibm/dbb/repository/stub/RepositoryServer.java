@@ -3,7 +3,7 @@
  * be had here: a small in-memory REST server on the JDK's com.sun.net.httpserver, serving every route the client
  * calls (collections, logical files and impacted files, build results with their properties, attachments and
  * build report, the version) and the sign-in the client does (BASIC with a 401 challenge, or the FORM login
- * posts). It listens on the loopback address only and keeps nothing on disk.
+ * posts and the session cookie they give). It listens on the loopback address only and keeps nothing on disk.
  *
  * Start: java com.ibm.dbb.repository.stub.RepositoryServer [port]
  * Settings (system properties): repository.port (default 9080; 0 picks a free port),
@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -62,8 +63,9 @@ public class RepositoryServer {
     private final Map<Long, Long> resultUpdates = new LinkedHashMap<>();
     private final Map<String, byte[]> contents = new LinkedHashMap<>();
     private final Map<String, String> contentTypes = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new LinkedHashMap<>();
 
-    /** A request's path segments below /rest/ (form-decoded), its query pairs in order, and the user. */
+    /** A request's path segments below /rest/ (percent-decoded, a plus sign stays), its query pairs in order, and the user. */
     private static class Request {
         HttpExchange exchange;
         String method;
@@ -102,7 +104,7 @@ public class RepositoryServer {
      * @param port the port on the loopback address, 0 for a free one
      * @param users user names and passwords; when empty no sign-in is asked for
      * @param authentication BASIC (the REST routes ask for BASIC sign-in) or FORM (the login posts check the
-     *            user; the REST routes are open, as the client sends them no session)
+     *            user and give a session cookie, which the REST routes ask for)
      */
     public RepositoryServer(int port, Map<String, String> users, String authentication) throws IOException {
         this.users = users;
@@ -158,12 +160,25 @@ public class RepositoryServer {
             String user = login.param("j_username");
             boolean valid = users.isEmpty() || (user != null && Objects.equals(users.get(user), login.param("j_password")));
             response = new Response(valid ? 200 : 401);
+            if (valid) {
+                String session = UUID.randomUUID().toString();
+                sessions.put(session, user == null ? "anonymous" : user);
+                exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+            }
         }
         send(exchange, response);
     }
 
-    /** @return the signed-in user, "anonymous" when no sign-in is asked for, or null when BASIC sign-in fails */
+    /** @return the signed-in user, "anonymous" when no sign-in is asked for, or null when the sign-in fails */
     private String signIn(HttpExchange exchange) {
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (form && cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                if (cookie.trim().startsWith("JSESSIONID=") && sessions.containsKey(cookie.trim().substring(11))) {
+                    return sessions.get(cookie.trim().substring(11));
+                }
+            }
+        }
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header != null && header.startsWith("Basic ")) {
             String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.ISO_8859_1);
@@ -172,7 +187,7 @@ public class RepositoryServer {
                 return pair.substring(0, colon);
             }
         }
-        return users.isEmpty() || form ? "anonymous" : null;
+        return users.isEmpty() ? "anonymous" : null;
     }
 
     // ---------------------------------------------------------------------------------------------- dispatch
@@ -186,7 +201,7 @@ public class RepositoryServer {
             request.path = new ArrayList<>();
             for (String segment : exchange.getRequestURI().getRawPath().substring("/rest/".length()).split("/")) {
                 if (!segment.isEmpty()) {
-                    request.path.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
+                    request.path.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
                 }
             }
             request.query = parseQuery(exchange.getRequestURI().getRawQuery());
