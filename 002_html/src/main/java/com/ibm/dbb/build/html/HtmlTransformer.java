@@ -60,9 +60,10 @@ public class HtmlTransformer {
 				jsonString = buildReport.toString();
 			} else {
 				// Load build report from file
-				FileInputStream buildReportFis = new FileInputStream(buildReportFile);
-				JSONObject reportJSON = JSONObject.parse(buildReportFis);
-				jsonString = reportJSON.toString();
+				try (FileInputStream buildReportFis = new FileInputStream(buildReportFile)) {
+					JSONObject reportJSON = JSONObject.parse(buildReportFis);
+					jsonString = reportJSON.toString();
+				}
 			}
 
 			String htmlTemplate = Utils.readFromStream(htmlTemplateContents, encoding);
