@@ -124,7 +124,7 @@ public class Finish extends AbstractTask {
 
         String timestampFormat = (String) context.getStringVariable("TIME_FORMAT");
         if (timestampFormat == null)
-            timestampFormat = "yyyyMMdd.hhmmss.mmm";
+            timestampFormat = "yyyyMMdd.HHmmss.SSS";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timestampFormat);
 
         System.out.println(String.format("> Build ended at %s", simpleDateFormat.format(endTime)));

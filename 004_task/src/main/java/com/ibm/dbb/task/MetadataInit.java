@@ -330,7 +330,7 @@ public class MetadataInit extends AbstractTask {
             Date startTime = (Date) context.getVariable("START_TIME");
             String timeFormat = context.getStringVariable("TIME_FORMAT");
             if (timeFormat == null)
-                timeFormat = "yyyyMMdd.hhmmss.mmm";
+                timeFormat = "yyyyMMdd.HHmmss.SSS";
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timeFormat);
             // Build the default result label
             resultLabel = "build-" + simpleDateFormat.format(startTime);

@@ -78,7 +78,7 @@ public class Start extends AbstractTask {
         // This default matches the fallback in MetadataInit, which reads TIME_FORMAT to build the
         // default result label.
         if ((timestampFormat = config.getStringVariable(Start.TIME_FORMAT)) == null) {
-            String defaultTimestampFormat = "yyyyMMdd.hhmmss.mmm";
+            String defaultTimestampFormat = "yyyyMMdd.HHmmss.SSS";
             logger.debug("Configuration variable '{}' undefined. Using default: {}", Start.TIME_FORMAT, defaultTimestampFormat);
             timestampFormat = defaultTimestampFormat;
         }

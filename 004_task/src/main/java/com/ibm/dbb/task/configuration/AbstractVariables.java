@@ -648,7 +648,7 @@ public abstract class AbstractVariables implements TypableVariable {
 
             // Replace reference allowing for variable substitution to occur
             Object refValue = getter.apply(key);
-            // Keeps the incoming delimiter for the unresolved branch, since the lines below may
+            // Keeps the incoming delimiter for the rest of the string, since the lines below may
             // replace delimiter with the one set on the referenced VariableValue.
             String tempDelimiter = delimiter;
 
@@ -719,12 +719,14 @@ public abstract class AbstractVariables implements TypableVariable {
                     // The reference to a Map was not added so we should just continue looking (shift the start over)
                     result.replace(matcher.start(), matcher.end(), refString);
                     // Match on the next in the sequence
-                    return doReplacement(result.toString(), delimiter, matcher.start() + refString.length(), keysInUse, getter, metadata);
+                    return doReplacement(result.toString(), tempDelimiter, matcher.start() + refString.length(), keysInUse, getter, metadata);
                 } else {
                     // The replacement text is not scanned again: the search resumes at
                     // start()+refString.length(), since refString was already expanded recursively
                     // above. For example "-I${x}/lib" with x = "${root}" and root = "/u" becomes
-                    // "-I/u/lib", and the search resumes at "/lib".
+                    // "-I/u/lib", and the search resumes at "/lib". A reference in the key of an
+                    // enclosing one, as "${b}" in "${a${b}}", resumes at the enclosing "${", so that
+                    // the reference built from the replaced text is resolved too.
                     String refString;
                     if (List.class.isAssignableFrom(refObj.getClass())) {
                         // Add nested list entries to refString while flattening a nested list
@@ -758,7 +760,9 @@ public abstract class AbstractVariables implements TypableVariable {
                     // Substitute the full value back into the key
                     result.replace(matcher.start(), matcher.end(), refString);
                     // Match on the next in the sequence
-                    return doReplacement(result.toString(), delimiter, matcher.start() + refString.length(), keysInUse, getter, metadata);
+                    int open = value.lastIndexOf("${", matcher.start() - 1);
+                    boolean enclosed = open >= start && value.indexOf('}', open) > matcher.start() && !refString.contains("${");
+                    return doReplacement(result.toString(), tempDelimiter, enclosed ? open : matcher.start() + refString.length(), keysInUse, getter, metadata);
                 }
             } else {
                 // Undefined or Map reference: keep the value as-is and flag it as unresolved

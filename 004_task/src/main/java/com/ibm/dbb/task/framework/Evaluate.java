@@ -146,7 +146,7 @@ public class Evaluate {
 		if (returned instanceof Boolean) {
 			return (Boolean)returned;
 		} else {
-			throw new BuildException("Unexpected type returned from conditional evaluation. Expected Boolean but was "+returned.getClass()+".");
+			throw new BuildException("Unexpected type returned from conditional evaluation. Expected Boolean but was "+(returned == null ? null : returned.getClass())+".");
 		}
 	}
 

@@ -217,61 +217,59 @@ public class LanguageTask extends AbstractTask {
 
 		// set up
 		MVSJob job = new MVSJob();
-		// The job is started once per file and stopped on both the max-RC exit and the normal
-		// exit.
+		// The job is started once per file and stopped however its steps end.
 		job.start();
 
 		// process each step
-		for (StepModel stepModel : model.getSteps()) {
-			// set the step variable
-			config.setVariable("STEP", stepModel.getName());
-			logger.debug("Variable STEP='{}'", stepModel.getName());
+		try {
+			for (StepModel stepModel : model.getSteps()) {
+				// set the step variable
+				config.setVariable("STEP", stepModel.getName());
+				logger.debug("Variable STEP='{}'", stepModel.getName());
 
-			// construct a task to execute the step
-			Step step = new Step(this, stepModel);
+				// construct a task to execute the step
+				Step step = new Step(this, stepModel);
 
-			// if defined, evaluate the condition to determine if the step should execute
-			if (step.getCondition() != null && !Evaluate.eval(config, getBuildFile(), step.getCondition())) {
-				logger.debug("Skipping step {} as conditional {} not satisfied.", step.getName(), step.getCondition());
-				continue;
+				// if defined, evaluate the condition to determine if the step should execute
+				if (step.getCondition() != null && !Evaluate.eval(config, getBuildFile(), step.getCondition())) {
+					logger.debug("Skipping step {} as conditional {} not satisfied.", step.getName(), step.getCondition());
+					continue;
+				}
+
+				// if defined, print the comment
+				if (step.getComment() != null) {
+					System.out.println(String.format("> Step '%s'", step.getName()));
+					System.out.println(String.format(">> %s", step.getComment()));
+				}
+
+				// execute the step, setting the RC for conditional evaluation
+				int rc = step.execute();
+				// RC holds the latest step result, and a variable named after the step keeps that
+				// step's result for conditions in later steps.
+				config.setVariable("RC", step.getRc());
+				logger.debug("Variable RC='{}'", step.getRc());
+				config.setVariable(step.getName(), step.getRc());
+				logger.debug("Variable {}='{}'", step.getName(), step.getRc());
+
+				// compare the step rc to the maximum RC is defined
+				Integer maxRc = step.getMaxRC();
+				// A null maxRC means no limit, and rc equal to maxRC still passes. Exceeding it skips
+				// the remaining steps for this file.
+				if (maxRc != null && rc > maxRc) {
+					// print a message
+					System.out.println(String.format(
+						"> %s",
+						ZBuilderMessages.getMessage("LanguageTask_STEP_EXCEEDED_MAX_RC", step.getName(), rc, buildFile,
+							maxRc)));
+
+					return 1;
+				}
 			}
-
-			// if defined, print the comment
-			if (step.getComment() != null) {
-				System.out.println(String.format("> Step '%s'", step.getName()));
-				System.out.println(String.format(">> %s", step.getComment()));
-			}
-
-			// execute the step, setting the RC for conditional evaluation
-			int rc = step.execute();
-			// RC holds the latest step result, and a variable named after the step keeps that
-			// step's result for conditions in later steps.
-			config.setVariable("RC", step.getRc());
-			logger.debug("Variable RC='{}'", step.getRc());
-			config.setVariable(step.getName(), step.getRc());
-			logger.debug("Variable {}='{}'", step.getName(), step.getRc());
-
-			// compare the step rc to the maximum RC is defined
-			Integer maxRc = step.getMaxRC();
-			// A null maxRC means no limit, and rc equal to maxRC still passes. Exceeding it skips
-			// the remaining steps for this file.
-			if (maxRc != null && rc > maxRc) {
-				// print a message
-				System.out.println(String.format(
-					"> %s",
-					ZBuilderMessages.getMessage("LanguageTask_STEP_EXCEEDED_MAX_RC", step.getName(), rc, buildFile,
-						maxRc)));
-
-				// cleanup
-				config.prepare();
-				job.stop();
-				return 1;
-			}
+		} finally {
+			// clean up
+			config.prepare();
+			job.stop();
 		}
-
-		// clean up and return
-		config.prepare();
-		job.stop();
 		return 0;
 	}
 

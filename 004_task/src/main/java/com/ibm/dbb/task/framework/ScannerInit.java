@@ -256,6 +256,10 @@ public class ScannerInit extends AbstractTask {
 	 */
 	private List<String> getExtensions(String rawExtensions) {
 		List<String>	extensions = new ArrayList<String>();
+		// An entry without extensions registers its scanner for none.
+		if (rawExtensions == null) {
+			return extensions;
+		}
 
 		// Each comma-separated entry is trimmed, so ' .LE , .LS' gives '.LE' and '.LS'. split
 		// drops trailing empty entries, but an empty middle entry, as in '.LE,,.LS', stays as an

@@ -642,15 +642,16 @@ public abstract class AbstractVariables implements TypableVariable {
 
             value = ((VariableFunction) getter).constructVariableValue(variableValue);
 
-            // This completes the whole-string entry added just before this call: start 0 and the
-            // constructed string's length, or -1 for both when the value is not a string. Only a
-            // VariableValue reaches this point, so a plain value leaves that entry incomplete.
-            if (key != null && metadata.getLastMetadata() != null && !metadata.getLastMetadata().isComplete()) {
+            // This completes the whole-string entry added just before this call: the start that
+            // addMetadata gave it (0 at level 1) and the constructed string's length, or -1 for
+            // both when the value is not a string. Only a VariableValue reaches this point, so a
+            // plain value, or one that constructs to null, leaves that entry incomplete.
+            if (key != null && value != null && metadata.getLastMetadata() != null && !metadata.getLastMetadata().isComplete()) {
 
                 ReferenceReplacementMetadata.ReferenceMetadata lastMetadata = metadata.getLastMetadata();
 
                 int length = value instanceof String ? ((String) value).length() : -1;
-                int startIndex = length == -1 ? -1 : 0;
+                int startIndex = length == -1 ? -1 : lastMetadata.getStartIndex();
 
                 lastMetadata.startIndex(startIndex)
                             .length(length)
@@ -842,6 +843,8 @@ public abstract class AbstractVariables implements TypableVariable {
             else {
 
                 refValue = getter.apply(key);
+                // The delimiter of the later references in this string
+                String tempDelimiter = delimiter;
 
                 if (refValue instanceof VariableValue) {
 
@@ -851,9 +854,9 @@ public abstract class AbstractVariables implements TypableVariable {
 
                     VariableValue variableValue = (VariableValue) refValue;
 
-                    // The referenced value's own delimiter replaces the current one. The parameter
-                    // itself is reassigned, so that delimiter also applies to every later
-                    // reference in this string.
+                    // The referenced value's own delimiter replaces the current one for this
+                    // reference and the references in its text; the later references in this
+                    // string keep tempDelimiter.
                     if (variableValue.getDelimiter() != null)
                         delimiter = variableValue.getDelimiter();
 
@@ -955,10 +958,12 @@ public abstract class AbstractVariables implements TypableVariable {
                     referenceMetadata.length(refString.length());
                     result.replace(matcher.start(), matcher.end(), refString);
                     // The search resumes after the inserted text, which was already resolved one
-                    // level down, and text before it is never rescanned. So a reference built from
-                    // replaced text stays literal: with b resolving to "c", "${${b}}" ends as
-                    // "${c}".
-                    return doReplacement(result.toString(), delimiter, matcher.start() + refString.length(), 
+                    // level down, unless the reference sits in the key of an enclosing one: with b
+                    // resolving to "c", "${${b}}" becomes "${c}", and the search resumes at its
+                    // "${" so that "${c}" is resolved too.
+                    int open = value.lastIndexOf("${", matcher.start() - 1);
+                    boolean enclosed = open >= start && value.indexOf('}', open) > matcher.start() && !refString.contains("${");
+                    return doReplacement(result.toString(), tempDelimiter, enclosed ? open : matcher.start() + refString.length(), 
                             keysInUse, getter, metadata, level);
                 }
             }

@@ -70,7 +70,17 @@ public class OrchestratorTest {
                   - name: layer
                     value: task
                   - name: show
-                    value: [layer, lib, fromLifecycle, mode, flags]
+                    value: [layer, lib, fromLifecycle, mode, flags, nested, picked]
+                  - name: er
+                    value: er
+                  - name: nested
+                    value: ${lay${er}}
+                  - name: unset
+                    select:
+                      - condition: ${IS_PREVIEW_MODE}
+                        value: set
+                  - name: picked
+                    value: ${unset}
                   - name: mode
                     value: full
                     select:
@@ -122,6 +132,19 @@ public class OrchestratorTest {
                   - name: report
                     type: task
                     script: groovy/Step.groovy
+                  - name: keep
+                    type: copy
+                    source: ${FILE_PATH}
+                    target: ${FILE_DIR}/${MEMBER}.bak
+                    options: [-p]
+                  - name: list
+                    type: tso
+                    command: LISTDS
+                    dds:
+                      - name: SYSTSPRT
+                        dsn: ${HLQ}.OBJ(${MEMBER})
+                        options: shr
+                        scan: true
                   - name: check
                     type: unix
                     command: sh
@@ -131,6 +154,11 @@ public class OrchestratorTest {
                     type: unix
                     command: touch
                     options: ["${FILE_DIR}/never"]
+              - language: Jobs
+                forFiles: "**/*.cbl"
+                steps:
+                  - name: submit
+                    type: job
               - stage: Main
                 comment: main stage
                 tasks:
@@ -156,6 +184,8 @@ public class OrchestratorTest {
                 tasks: [Hello, Fail, Named, Last]
               - lifecycle: language
                 tasks: [Sources, Cobol]
+              - lifecycle: job
+                tasks: [Sources, Jobs]
             """);
         write("build/groovy/Exec.groovy", "class Exec extends com.ibm.dbb.groovy.TaskScript { def greeting() { 'from Exec' } }\n");
         write("build/groovy/Hello.groovy", """
@@ -221,7 +251,7 @@ public class OrchestratorTest {
     void lifecycleRunsStagesAndTasksInOrder() {
         assertEquals(0, run("build", "build", "one", "--hlq", "usr1", "-v"));
         assertTrue(out.contains(String.join(System.lineSeparator(), "Lifecycle: one", "Lifecycle one of MyApp",
-            "Task: Show", "> Show for MyApp", "> layer=app lib=USR1.LOAD fromLifecycle=USR1.LOAD-lc mode=full flags=-one -a -b kind=cobol/null",
+            "Task: Show", "> Show for MyApp", "> layer=app lib=USR1.LOAD fromLifecycle=USR1.LOAD-lc mode=full flags=-one -a -b nested=app picked=null kind=cobol/null",
             "Task: Hello", "> hello from Exec", "Stage: Main", "> main stage", "Task: Named", "> named, Show rc=0", "")), out);
         assertTrue(!out.contains("Stage: Skipped") && !out.contains("Task: Inline"), out);
     }
@@ -254,7 +284,12 @@ public class OrchestratorTest {
         assertTrue(out.contains("Language: Cobol") && out.contains("> Building 'app/src/a.cbl'") && out.contains("> step report of A")
             && out.contains("Step 'check' ended with return code 8"), out);
         assertTrue(Files.isRegularFile(ZosHost.member("USR1.SRC", "A").toPath()) && Files.isRegularFile(ZosHost.member("USR1.OBJ", "A").toPath())
-            && !Files.exists(dir.resolve("app/src/never")), out);
+            && !Files.exists(dir.resolve("app/src/never")) && Files.isRegularFile(dir.resolve("app/src/A.bak")), out);
+        // a copy's options go before the source and target
+        run("build", "build", "language", "--hlq", "usr1", "--preview");
+        assertTrue(out.contains("UnixExec cp -p " + dir.resolve("app/src/a.cbl")), out);
+        assertEquals(-1, run("build", "build", "job"));
+        assertTrue(out.contains("The job step 'submit' must specify exactly one of 'source' or 'text'."), out);
         if (root != null) {
             System.setProperty(ZosHost.ROOT_PROPERTY, root);
         } else {

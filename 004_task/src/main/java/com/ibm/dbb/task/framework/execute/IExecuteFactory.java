@@ -153,7 +153,7 @@ public class IExecuteFactory {
         String text = stepModel.getText();
         // A job takes exactly one of source or text. A source starting with "//" is split into
         // dataset and member, and any other source is treated as a local file path.
-        if (source != null && text != null) {
+        if ((source == null) == (text == null)) {
             throw new ConfigurationException(ZBuilderMessages.getMessage("LanguageTask_NO_JOB_SOURCE", stepModel.getName()));
         } else if (source != null) {
             if (source.startsWith("//")) {
@@ -252,19 +252,19 @@ public class IExecuteFactory {
         IExecute copy;
         
         // Copies go by where each side lives. Dataset to dataset and file to file both run cp with
-        // source and target first, followed by any step options. Dataset to file uses CopyToHFS,
+        // any step options first, followed by source and target. Dataset to file uses CopyToHFS,
         // and file to dataset uses CopyToPDS.
         if (sourceIsDataset == targetIsDataset) {
             UnixExec unixExec = new UnixExec();
             
             String command = "cp";
             List<String> options = new ArrayList<String>();
-            options.add(source);
-            options.add(target);
             
             if (stepModel.getOptionsList() != null) {
                 options.addAll(stepModel.getOptionsList());
             }
+            options.add(source);
+            options.add(target);
             
             unixExec.setCommand(command);
             unixExec.setOptions(options);
@@ -562,8 +562,8 @@ public class IExecuteFactory {
         String path = iDdModel.getPath();
         String ref = iDdModel.getRef();
         Boolean isScan = parseBoolean(iDdModel.isScan(), "scan");
-        // Only the MVS path supplies a scan list; the TSO and ISPF overload passes null.
-        if (isScan != null && isScan == true) {
+        // Only the MVS path supplies a scan list; the TSO and ISPF overload passes null, and scans nothing.
+        if (isScan != null && isScan == true && scanList != null) {
             scanList.add(dsn);
         }
         

@@ -62,7 +62,7 @@ public class MVSTaskExec implements IExecute {
 		// Get build context data
 		BuildContext context = config.getBuildContext();
 
-		if (context.getBooleanVariable("IS_PREVIEW_MODE", false)) {
+		if (context != null && context.getBooleanVariable("IS_PREVIEW_MODE", false)) {
 			return;
 		}
 

@@ -128,7 +128,7 @@ public class VariableGroup {
 					// those patterns.
 					if (forFiles == null) {
 						addVariableValue(key, value, conditionalValues, type, delimiter, isRestricted, fileSource);
-					} else {
+					} else if (fileVariables != null) {
 						addFileVariableValue(key, value, conditionalValues, type, delimiter, forFiles, isRestricted, fileSource);
 					}					
 				}

@@ -119,7 +119,9 @@ public class VariableValue {
 	 */
 	public void setValue(Object value, List<Conditional> conditionalValues, ConditionalType type, String delimiter, boolean isRestricted, String fileSource) {
 		this.value = value;
-		// Cleared first, so conditionals from a previous definition do not accumulate.
+		// Cleared first, so conditionals from a previous definition do not accumulate. A copy is
+		// taken first, as the list given may be this value's own from getConditionalValues.
+		conditionalValues = conditionalValues == null ? null : new ArrayList<>(conditionalValues);
 		this.conditionalValues.clear();
 		if (conditionalValues != null) {
 			this.conditionalValues.addAll(conditionalValues);
