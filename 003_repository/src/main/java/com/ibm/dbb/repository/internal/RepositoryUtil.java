@@ -67,7 +67,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    // a single object yields a one-entry list, and any other text yields an empty list. A null
 	    // string throws NullPointerException.
 	    if (JSONString.trim().startsWith("[")) {
-		JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+		JSONArray jArray = JSONArray.parse(JSONString);
 		// Every array element must be a JSON object holding a "logicalFile" object, otherwise the
 		// cast or the nested conversion throws.
 		if (jArray != null && jArray.size() > 0) {
@@ -78,7 +78,7 @@ public class RepositoryUtil implements RepositoryConstants {
 		    }
 	    	}
 	    } else if (JSONString.trim().startsWith("{")) {
-		JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+		JSONObject jObj = JSONObject.parse(JSONString);
 		impactedFiles.add(convertJSONObjectToImpactFile(jObj));
 	    }
 	    
@@ -97,7 +97,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    // Same dispatch as parseImpactedFilesFromJSON: an array, a single object, or an empty list
 	    // for anything else.
 	    if (JSONString.trim().startsWith("[")) {
-		JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+		JSONArray jArray = JSONArray.parse(JSONString);
 		if (jArray != null && jArray.size() > 0) {
 	    		for (int i=0; i<jArray.size(); i++) {
 	    		    JSONObject jFile=(JSONObject)jArray.get(i);
@@ -106,7 +106,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    		}
 		}
 	    } else if (JSONString.trim().startsWith("{")) {
-		JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+		JSONObject jObj = JSONObject.parse(JSONString);
 		 lFiles.add(convertJSONObjectToLogicalFile(jObj));
 	    }
 		 
@@ -121,8 +121,8 @@ public class RepositoryUtil implements RepositoryConstants {
 	 */
 	public static LogicalFile parseLogicalFileFromJSON(String JSONString) throws IOException {
             // Unlike the list parsers, the input must be a single JSON object, and an array fails
-            // the cast.
-            return convertJSONObjectToLogicalFile((JSONObject) JSONObject.parse(JSONString));          
+            // to parse.
+            return convertJSONObjectToLogicalFile(JSONObject.parse(JSONString));          
 	}
 
 	
@@ -138,13 +138,13 @@ public class RepositoryUtil implements RepositoryConstants {
 		// Only the first element of an array is converted, and later elements are ignored. An
 		// empty array, or text that is neither an array nor an object, returns null.
 		if (JSONString.trim().startsWith("[")) {
-			JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+			JSONArray jArray = JSONArray.parse(JSONString);
 			if (jArray != null && jArray.size() > 0) {
 				JSONObject jObj = (JSONObject) jArray.get(0);
 	            impl = convertJSONObjectToBuildResultImpl(jObj, repositoryClient);
 			}
 		} else if (JSONString.trim().startsWith("{")) {
-			JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+			JSONObject jObj = JSONObject.parse(JSONString);
 	        impl = convertJSONObjectToBuildResultImpl(jObj, repositoryClient);
 		}
 		// Only a converted result gets the client, and a null result is returned as is.
@@ -166,13 +166,13 @@ public class RepositoryUtil implements RepositoryConstants {
 		// Same first-element rule as parseBuildResultFromJSON, returning null for an empty array
 		// or unrecognized text.
 		if (JSONString.trim().startsWith("[")) {
-			JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+			JSONArray jArray = JSONArray.parse(JSONString);
 			if (jArray != null && jArray.size() > 0) {
 				JSONObject jObj = (JSONObject) jArray.get(0);
 	            impl = convertJSONObjectToCollectionImpl(jObj, repositoryClient);
 			}
 		} else if (JSONString.trim().startsWith("{")) {
-			JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+			JSONObject jObj = JSONObject.parse(JSONString);
 	        impl = convertJSONObjectToCollectionImpl(jObj, repositoryClient);
 		}
 		if (impl != null) {
@@ -193,7 +193,7 @@ public class RepositoryUtil implements RepositoryConstants {
 		// Every element is converted. A single object is accepted as a one-element list, and
 		// unrecognized text gives an empty list.
 		if (JSONString.trim().startsWith("[")) {
-			JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+			JSONArray jArray = JSONArray.parse(JSONString);
 			for (int i = 0; i < jArray.size(); i++) {
 		        JSONObject jObj = (JSONObject) jArray.get(i);
 		        BuildResultImpl impl = convertJSONObjectToBuildResultImpl(jObj, repositoryClient);
@@ -203,7 +203,7 @@ public class RepositoryUtil implements RepositoryConstants {
 		        }
 			}
 		} else if (JSONString.trim().startsWith("{")) {
-			JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+			JSONObject jObj = JSONObject.parse(JSONString);
 	        BuildResultImpl impl = convertJSONObjectToBuildResultImpl(jObj, repositoryClient);
 	        if (impl != null) {
 	        	impl.setRepositoryClient(repositoryClient);
@@ -224,7 +224,7 @@ public class RepositoryUtil implements RepositoryConstants {
 		ArrayList<Collection> collections = new ArrayList<Collection>();
 		// Same dispatch as parseBuildResultsFromJSON, applied to collections.
 		if (JSONString.trim().startsWith("[")) {
-			JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+			JSONArray jArray = JSONArray.parse(JSONString);
 			for (int i = 0; i < jArray.size(); i++) {
 		        JSONObject jObj = (JSONObject) jArray.get(i);
 		        CollectionImpl impl = convertJSONObjectToCollectionImpl(jObj, repositoryClient);
@@ -234,7 +234,7 @@ public class RepositoryUtil implements RepositoryConstants {
 		        }
 			}
 		} else if (JSONString.trim().startsWith("{")) {
-			JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+			JSONObject jObj = JSONObject.parse(JSONString);
 	        CollectionImpl impl = convertJSONObjectToCollectionImpl(jObj, repositoryClient);
 	        if (impl != null) {
 	        	impl.setRepositoryClient(repositoryClient);
@@ -256,7 +256,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    // The leading character is not checked here, so the input must be a JSON array of objects.
 	    // Elements without an "id" are skipped rather than failing, so the result may be shorter
 	    // than the array.
-	    JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+	    JSONArray jArray = JSONArray.parse(JSONString);
 	    if (jArray != null) {
 		    for (int i = 0; i < jArray.size(); i++) {
 		        JSONObject jObj = (JSONObject) jArray.get(i);
@@ -281,7 +281,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    // convertJSONObjectToArtifact.
 	    List<Attachment> artifacts = new ArrayList<Attachment>();
 	    if (JSONString.trim().startsWith("[")) { // json are separated by comma
-	    	JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+	    	JSONArray jArray = JSONArray.parse(JSONString);
 		    if (jArray != null && jArray.size() > 0) {
 	    		for (int i=0; i<jArray.size(); i++) {
 	    		    JSONObject jObj=(JSONObject)jArray.get(i);
@@ -290,7 +290,7 @@ public class RepositoryUtil implements RepositoryConstants {
 	    		}
 	    	}
 	    } else if (JSONString.trim().startsWith("{")) {
-		JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+		JSONObject jObj = JSONObject.parse(JSONString);
 	        artifacts.add(convertJSONObjectToArtifact(jObj));
 	    }
 		 
@@ -304,8 +304,8 @@ public class RepositoryUtil implements RepositoryConstants {
 	 * @throws java.io.IOException
 	 */
 	public static Attachment parseArtifactFromJSON(String JSONString) throws java.io.IOException {
-	    // The input must be one JSON object, and an array fails the cast.
-	    return convertJSONObjectToArtifact((JSONObject)JSONObject.parse(JSONString));          
+	    // The input must be one JSON object, and an array fails to parse.
+	    return convertJSONObjectToArtifact(JSONObject.parse(JSONString));          
 	}
 	
 	
@@ -477,13 +477,13 @@ public class RepositoryUtil implements RepositoryConstants {
 		// Same first-element rule, returning null for an empty array or text that is neither an
 		// array nor an object.
 		if (JSONString.trim().startsWith("[")) {
-			JSONArray jArray = (JSONArray) JSONArray.parse(JSONString);
+			JSONArray jArray = JSONArray.parse(JSONString);
 			if (jArray != null && jArray.size() > 0) {
 				JSONObject jObj = (JSONObject) jArray.get(0);
 	            impl = convertJSONObjectToVersionImpl(jObj);
 			}
 		} else if (JSONString.trim().startsWith("{")) {
-			JSONObject jObj = (JSONObject) JSONObject.parse(JSONString);
+			JSONObject jObj = JSONObject.parse(JSONString);
 	        impl = convertJSONObjectToVersionImpl(jObj);
 		}
 		return impl;
