@@ -186,12 +186,12 @@ public class LanguageTask extends AbstractTask {
 			// resolve subsystems using the subsystem search path
 			SearchPathDependencyResolver dependencyResolver = new SearchPathDependencyResolver(searchPath);
 			try {
-				lfile = dependencyResolver.resolveSubsystems(buildFile, (String) context.getStringVariable("WORKSPACE"));
+				lfile = dependencyResolver.resolveSubsystems(buildFile, context.getStringVariable("WORKSPACE"));
 			} catch (DependencyException e) {
 				throw new BuildException("Failed to resolve dependencies of file '" + buildFile + "' " + e.getMessage());
 			}
 		} else {
-			lfile = SearchPathDependencyResolver.getLogicalFile(buildFile, (String) context.getStringVariable("WORKSPACE"));
+			lfile = SearchPathDependencyResolver.getLogicalFile(buildFile, context.getStringVariable("WORKSPACE"));
 		}
 
 		// These variables are overwritten for every file before any step runs, so step conditions

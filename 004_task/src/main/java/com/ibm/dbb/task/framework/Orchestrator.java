@@ -36,7 +36,6 @@ import javax.lang.model.SourceVersion;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
-import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.slf4j.Logger;
@@ -179,7 +178,7 @@ public class Orchestrator implements YamlBuildProcessor {
 		if (buildConfiguration.getLifecycleConfigurations().containsKey(lifecycle)) {
 			buildConfiguration.setLifecycle(lifecycle);
 			buildConfiguration.getLifecycleConfiguration().getOptions().forEach((option) -> {
-				cliOptions.addOption((Option) option);
+				cliOptions.addOption(option);
 			});
 		}
 		logger.trace("LifecycleConfigurations: {}", buildConfiguration.getLifecycleConfigurations());

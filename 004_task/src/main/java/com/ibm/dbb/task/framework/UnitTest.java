@@ -101,7 +101,7 @@ public class UnitTest extends AbstractTask {
 		String member = CopyToPDS.createMemberName(buildFile);
 		
 		// Determine output directory
-		String outputDirectory = (String) context.getStringVariable("LOGS");
+		String outputDirectory = context.getStringVariable("LOGS");
 		verifyRequiredContextVariable(outputDirectory, "LOGS"); //$NON-NLS-1$
 		
 		// Get search path

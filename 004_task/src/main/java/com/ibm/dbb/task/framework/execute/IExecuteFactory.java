@@ -302,8 +302,8 @@ public class IExecuteFactory {
             // Dependencies already attached to the logical file are preferred. Search-path
             // resolution runs only when they are absent, and it is repeated for each dependency
             // copy entry.
-            if ((Object) lfile instanceof IDELogicalFile) {
-                dependencies = ((IDELogicalFile) (Object) lfile).getPhysicalDependencies();
+            if (lfile instanceof IDELogicalFile) {
+                dependencies = ((IDELogicalFile) lfile).getPhysicalDependencies();
             }
             
             if (dependencies == null) {
