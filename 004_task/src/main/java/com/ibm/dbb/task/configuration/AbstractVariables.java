@@ -640,9 +640,7 @@ public abstract class AbstractVariables implements TypableVariable {
                     }
                     return value;
                 } else {
-                    Object returnValue = replaceReferences(key, singleLineValue, delimiter, keysInUse, getter, metadata);
-    
-                    return returnValue;
+                    return replaceReferences(key, singleLineValue, delimiter, keysInUse, getter, metadata);
                 }
             }
 

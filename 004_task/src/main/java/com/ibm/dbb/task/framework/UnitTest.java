@@ -434,10 +434,8 @@ public class UnitTest extends AbstractTask {
 		// COPIED_FILE_CACHE is shared through the context and keyed by absolute path, so a file is
 		// uploaded at most once per build even when several files reference it.
 		if (!cache.contains(buildFileAbsolute)) {
-			String toPDS = srcPDS;
-
-			logger.debug("Uploading source file '{}' to '{}({})'", buildFile, toPDS, CopyToPDS.createMemberName(buildFile));
-			new CopyToPDS().file(new File(buildFileAbsolute)).dataset(toPDS).member(CopyToPDS.createMemberName(buildFile)).execute();
+			logger.debug("Uploading source file '{}' to '{}({})'", buildFile, srcPDS, CopyToPDS.createMemberName(buildFile));
+			new CopyToPDS().file(new File(buildFileAbsolute)).dataset(srcPDS).member(CopyToPDS.createMemberName(buildFile)).execute();
 			cache.add(buildFileAbsolute);
 		}
 

@@ -586,8 +586,7 @@ public abstract class AbstractVariables implements TypableVariable {
 
         // Each top-level call starts at level 1 with an empty keysInUse and "," as the delimiter
         // until a VariableValue supplies its own.
-        Object returnValue = replaceReferences(key, value, ",", new ArrayList<>(), getter, metadata, 1);
-        return returnValue;
+        return replaceReferences(key, value, ",", new ArrayList<>(), getter, metadata, 1);
     }
 
     /**
@@ -837,8 +836,7 @@ public abstract class AbstractVariables implements TypableVariable {
                 // The entry is recorded with only key and level. The recursive call completes it
                 // when the value is a VariableValue; otherwise it stays incomplete.
                 metadata.addMetadata(new ReferenceReplacementMetadata.ReferenceMetadata(key, level));
-                Object returnValue = replaceReferences(key, refValue, delimiter, keysInUse, getter, metadata, level + 1);
-                return returnValue;
+                return replaceReferences(key, refValue, delimiter, keysInUse, getter, metadata, level + 1);
             }
             else {
 
