@@ -23,15 +23,15 @@ public class StageConfiguration extends AbstractTaskConfiguration {
         super(name, TYPE, fileSource);
     }
 
-    protected void load(String fileSource, Map<String,Object> tasks) throws BuildException {
-        if (tasks == null) {
+    protected void load(String fileSource, Map<String,Object> stageConfig) throws BuildException {
+        if (stageConfig == null) {
             return;
         }
-        compareTaskNames(tasks);
-        this.comment = (String)tasks.get("comment");
+        compareTaskNames(stageConfig);
+        this.comment = (String)stageConfig.get("comment");
         // The condition is loaded even when the key is absent, in which case null is passed.
-        this.condition.load(tasks.get("condition"));
-        List<Object> taskList = (List<Object>)tasks.get("tasks");
+        this.condition.load(stageConfig.get("condition"));
+        List<Object> taskList = (List<Object>)stageConfig.get("tasks");
         // A missing task list gives an empty stage, which LifecycleStep.isStageEmpty reports.
         if (taskList == null) {
             taskList = new ArrayList<Object>();

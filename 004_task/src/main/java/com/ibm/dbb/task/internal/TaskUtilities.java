@@ -596,7 +596,7 @@ public class TaskUtilities {
         boolean isDLI  = (boolean) dependencyMap.get("isDLI");
         boolean isMQ   = (boolean) dependencyMap.get("isMQ");
 
-        LogicalFile logicalXFile = new IDELogicalFile(lname, file, "UBDF", isCICS, isSQL, isDLI, isMQ);
+        LogicalFile logicalFile = new IDELogicalFile(lname, file, "UBDF", isCICS, isSQL, isDLI, isMQ);
 
         for (String dependencyPath : (List<String>) dependencyMap.get("dependencies")) {
             String depFile = relativizePath(dependencyPath, workspace); // Convert dependency file to relative path
@@ -608,8 +608,8 @@ public class TaskUtilities {
             // lookup.
             newDependency.setResolved(true);
             newDependency.setExcluded(false);
-            logicalXFile.addLogicalDependency(newDependency);
+            logicalFile.addLogicalDependency(newDependency);
         }
-        return logicalXFile;
+        return logicalFile;
     }
 }
